@@ -12,6 +12,8 @@ import com.app.devlib.event.StringEvent;
 import com.app.devlib.util.AppStateTracker;
 import com.app.devlib.util.CrashHandler;
 import com.app.devlib.util.CrashUtil;
+import com.app.devlib.util.Urls;
+import com.app.devlib.util.retrofit.ApiRequest;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cache.CacheMode;
 import com.lzy.okgo.cookie.store.PersistentCookieStore;
@@ -72,6 +74,8 @@ public class App extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        ApiRequest.getInstace().init(this, Urls.url_server);
 
         // Network I/O is not allowed on the main thread, so the crash upload runs on its own
         // thread; any exception there is dropped so startup goes on.

@@ -51,6 +51,8 @@ public class AccountBiz {
                                     String ts = JsonUtils.validStringIsNull(data, "ts");
                                     String token = JsonUtils.validStringIsNull(data, "token");
                                     SharedPrefUtils.saveData(context, "token", token);
+                                    ApiRequest.username = userName;
+                                    ApiRequest.password = password;
                                     MqttBiz.username = JsonUtils.validStringIsNull(data, "username");
                                     // The MQTT password is MD5 of (SHA-256 of secret, then ts,
                                     // then salt), joined in that order. Changing the order or the

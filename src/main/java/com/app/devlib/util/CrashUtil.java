@@ -118,7 +118,7 @@ public class CrashUtil {
         try {
             // Blocks for up to about 4 s because of the -w deadline, so call this off the main
             // thread.
-            p = runtime.exec("ping -c 5 -w 4 223.5.5.5");
+            p = runtime.exec("ping -c 5 -w 4 " + System.getProperty("ping_host", "223.5.5.5"));
             InputStream is = p.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder strBuffer = new StringBuilder();

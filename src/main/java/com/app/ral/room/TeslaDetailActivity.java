@@ -185,10 +185,10 @@ public class TeslaDetailActivity extends CBaseActivity {
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
                 App.instance,
                 android.R.layout.simple_spinner_item, spinnerItems);
-        spinner.setSelection(pos);
         spinnerAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
+        spinner.setSelection(pos);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {

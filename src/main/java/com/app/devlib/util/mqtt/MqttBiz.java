@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MqttBiz {
     //mqtt - 业务实现
     private List<BoxBean> boxs;
-    public static final String mqtt_server = "tcp://203.0.113.10:1883";
+    public static final String mqtt_server = System.getProperty("mqtt_server", "tcp://203.0.113.10:1883");
     static MqttClient client;
     public static String username;
     public static String password;

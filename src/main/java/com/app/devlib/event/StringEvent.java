@@ -1,0 +1,22 @@
+package com.app.devlib.event;
+
+/**
+ * 字符串事件，title 为事件名
+ */
+public class StringEvent {
+    public static final String FOREGROUND = "foreground";
+    public static final String BACKGROUND = "background";
+    public static final String DISCONNECT = "disconnect";
+    public static final String RECONNECT = "reconnect";
+
+    private String title;
+
+    public StringEvent setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
