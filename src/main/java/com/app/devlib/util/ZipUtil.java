@@ -115,6 +115,7 @@ public class ZipUtil {
                 }
 
                 if (!zipEntry.isDirectory()) {
+                    entryFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(entryFile);
 
                     byte[] buffer = new byte[4096];

@@ -14,16 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class ColorFilterImageView extends AppCompatImageView {
 
-    public ColorFilterImageView(Context context) {
-        super(context);
-    }
-
     public ColorFilterImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ColorFilterImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -83,9 +83,9 @@ public class MoreBoxAdapter extends BaseViewAdapter {
               // Re-checked at click time because the selection may have changed since this row was
               // bound. Tapping the box that is already selected does nothing.
               if(!bean.edgeNo.equals(App.selectBoxDeviceNo)){
+                  MqttBiz.getInstance().unSubscribeTopics();//取消上一个box的主题订阅
                   App.selectBoxDeviceNo = bean.edgeNo;//切换当前选择的box
                   SharedPrefUtils.saveData(context,"select_box",App.selectBoxDeviceNo);
-                  MqttBiz.getInstance().unSubscribeTopics();//取消上一个box的主题订阅
                   // Redraws every row so the previously selected box switches to the off state
                   // too.
                   notifyDataSetChanged();

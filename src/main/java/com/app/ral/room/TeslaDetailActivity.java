@@ -90,21 +90,11 @@ public class TeslaDetailActivity extends CBaseActivity {
     @Override
     public void initListeners() {
         // Fills tbeans. The VIN linking in the car-list callback only sees devices already added
-        // here. An empty group leaves tbeans empty.
-        CarBiz.getDeviceGroup(this, App.selectBoxDeviceNo, new OnHttpRequestListener<ArrayList<CarBean>>() {
-            @Override
-            public void onResult(int retcode, String reason, ArrayList<CarBean> bean) {
-                for (CarBean bean1 : bean) {
-                    TeslaCarData d = new TeslaCarData();
-                    d.reallinksBean = bean1;
-                    tbeans.add(d);
-                }
-            }
-        });
-
+        // here, so the car list is loaded once the group has arrived. An empty group leaves
+        // tbeans empty.
         // Both requests start off the main thread. The car-list result is posted back with
         // runOnUiThread before any view is touched.
-        new Thread(new Runnable() {
+        final Runnable loadCars = new Runnable() {
             @Override
             public void run() {
                 refreshData();
@@ -172,7 +162,19 @@ public class TeslaDetailActivity extends CBaseActivity {
             }
 
 
-        }).start();
+        };
+        CarBiz.getDeviceGroup(this, App.selectBoxDeviceNo, new OnHttpRequestListener<ArrayList<CarBean>>() {
+            @Override
+            public void onResult(int retcode, String reason, ArrayList<CarBean> bean) {
+                for (CarBean bean1 : bean) {
+                    TeslaCarData d = new TeslaCarData();
+                    d.reallinksBean = bean1;
+                    tbeans.add(d);
+                }
+                new Thread(loadCars).start();
+            }
+        });
+
         getTeslaSceneInfo();
     }
 
@@ -538,7 +540,7 @@ public class TeslaDetailActivity extends CBaseActivity {
      * device shown now. Keys that are not already in deviceBean.properties are ignored. Any
      * exception, such as a wrong cast, is only printed.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MqttMsgEvent event) {
         try {
             Object o = event.getData();

@@ -294,10 +294,11 @@ public class TeslaSecDetailActivity extends CBaseActivity {
     }
 
     /**
-     * ASYNC mode runs this on a separate thread. On reconnect every property is repainted from the
-     * shared beans, and exceptions are caught here rather than passed to EventBus.
+     * MAIN mode runs this on the UI thread, which alone may touch the views. On reconnect every
+     * property is repainted from the shared beans, and exceptions are caught here rather than
+     * passed to EventBus.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(StringEvent event) {
         if (event.getTitle().equals(StringEvent.RECONNECT)) {
             try {
@@ -312,7 +313,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MqttMsgEvent event) {
         try {
             if (event.getData() != null) {

@@ -1,0 +1,126 @@
+package com.app.devlib.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androidkun.xtablayout.XTabLayout;
+import com.app.devlib.TestSupport;
+import com.app.devlib.app.App;
+import com.app.devlib.biz.BoxBiz;
+import com.app.devlib.biz.SystemBiz;
+import com.app.devlib.util.SharedPrefUtils;
+import com.app.devlib.util.mqtt.MqttBiz;
+import com.app.ral.R;
+import com.app.ral.home.MoreBoxFragment;
+import com.app.ral.room.tesla.TeslaSceneActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreBoxDialogFragmentTest {
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshCloud();
+        TestSupport.login();
+        AtomicInteger n = new AtomicInteger();
+        SystemBiz.getAppConfig(App.instance, (c, m, d) -> n.incrementAndGet());
+        BoxBiz.getBoxs(App.instance, (c, m, d) -> n.incrementAndGet());
+        TestSupport.until(() -> n.get() == 2);
+        App.selectBoxDeviceNo = "EDGE001";
+        MqttBiz.getInstance().close();
+        MqttBiz.getInstance().open(App.instance);
+        activity = Robolectric.buildActivity(TeslaSceneActivity.class).setup().get();
+        App.getScreenSize(activity);
+    }
+
+    private MoreBoxDialogFragment show() {
+        MoreBoxDialogFragment dialog = new MoreBoxDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(MoreBoxDialogFragment.FRAGMENT_PATH, MoreBoxFragment.class.getName());
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "box");
+        TestSupport.until(() -> dialog.view != null && ((XTabLayout) dialog.findViewById(R.id.tabs)).getTabCount() == 2);
+        return dialog;
+    }
+
+    private void send(int action, String path) {
+        Intent i = new Intent(MoreBoxDialogFragment.DIALOGFRAGMENT_ACTION).putExtra("action", action);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(path == null ? i : i.putExtra(MoreBoxDialogFragment.FRAGMENT_PATH, path));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 10: one tab per room, the boxes in a grid; a tap on another box selects, saves and broadcasts it. */
+    @Test
+    public void choosesBox() {
+        XTabLayout tabs = show().findViewById(R.id.tabs);
+        assertEquals("客厅", tabs.getTabAt(0).getText());
+        assertEquals("卧室", tabs.getTabAt(1).getText());
+        List<Integer> status = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                status.add(i.getIntExtra("status", -1));
+            }
+        }, new IntentFilter(MoreBoxFragment.CHANGE_BOX_ACTION));
+        ViewGroup pager = (ViewGroup) tabs.getRootView().findViewById(R.id.viewpager);
+        List<String> names = new ArrayList<>();
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            RecyclerView grid = pager.getChildAt(p).findViewById(R.id.box_listview);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                names.add(((TextView) grid.getChildAt(i).findViewById(R.id.box_title_tv)).getText().toString());
+            }
+        }
+        assertEquals(List.of("客厅主网关", "客厅子网关", "卧室网关"), names);
+        RecyclerView living = pager.getChildAt(0).findViewById(R.id.box_listview);
+        living.getChildAt(0).findViewById(R.id.changebox_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(status.isEmpty());
+        RecyclerView bedroom = pager.getChildAt(1).findViewById(R.id.box_listview);
+        bedroom.getChildAt(0).findViewById(R.id.changebox_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("EDGE003", App.selectBoxDeviceNo);
+        assertEquals("EDGE003", SharedPrefUtils.obtainData(activity, "select_box", null));
+        assertEquals(List.of(0), status);
+    }
+
+    /** Job 10: ACTION_NEW switches the content; ACTION_CLOSE and ACTION_BACK without a path dismiss. */
+    @Test
+    public void actions() {
+        MoreBoxDialogFragment dialog = show();
+        send(MoreBoxDialogFragment.ACTION_NEW, Fragment.class.getName());
+        List<Fragment> shown = dialog.getChildFragmentManager().getFragments();
+        assertEquals(Fragment.class, shown.get(shown.size() - 1).getClass());
+        assertTrue(shown.get(0).isHidden());
+        send(MoreBoxDialogFragment.ACTION_CLOSE, null);
+        assertFalse(dialog.isAdded());
+        MoreBoxDialogFragment second = show();
+        send(MoreBoxDialogFragment.ACTION_BACK, null);
+        assertFalse(second.isAdded());
+    }
+}
