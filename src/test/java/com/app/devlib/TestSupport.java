@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import com.app.devlib.app.App;
 import com.app.devlib.biz.AccountBiz;
+import com.app.devlib.biz.BoxBiz;
+import com.app.devlib.biz.SystemBiz;
+import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.standin.CloudStandIn;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -14,7 +17,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test plumbing: the stand-in's fresh state, the main looper run until an answer has arrived (the
- * network calls back through it, as on a phone), and the demo user logged in.
+ * network calls back through it, as on a phone), the demo user logged in, the home screen's set-up.
  */
 public final class TestSupport {
 
@@ -41,5 +44,18 @@ public final class TestSupport {
         AccountBiz.login(App.instance, "demo", "123456", (c, msg, data) -> code.set(c));
         until(() -> code.get() != Integer.MIN_VALUE);
         assertEquals(0, code.get());
+    }
+
+    /** As the home screen leaves the app: logged in, config and boxes loaded, EDGE001 selected, MQTT open. */
+    public static void homeScreen() throws Exception {
+        freshCloud();
+        login();
+        AtomicInteger n = new AtomicInteger();
+        SystemBiz.getAppConfig(App.instance, (c, m, d) -> n.incrementAndGet());
+        BoxBiz.getBoxs(App.instance, (c, m, d) -> n.incrementAndGet());
+        until(() -> n.get() == 2);
+        App.selectBoxDeviceNo = "EDGE001";
+        MqttBiz.getInstance().close();
+        MqttBiz.getInstance().open(App.instance);
     }
 }

@@ -22,14 +22,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.androidkun.xtablayout.XTabLayout;
 import com.app.devlib.TestSupport;
 import com.app.devlib.app.App;
-import com.app.devlib.biz.BoxBiz;
-import com.app.devlib.biz.SystemBiz;
-import com.app.devlib.util.SharedPrefUtils;
+import com.app.devlib.event.MqttMsgEvent;
+import com.app.devlib.models.MQTTMsgBean;
 import com.app.devlib.util.mqtt.MqttBiz;
+import com.app.devlib.util.SharedPrefUtils;
 import com.app.ral.R;
 import com.app.ral.home.MoreBoxFragment;
 import com.app.ral.room.tesla.TeslaSceneActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,23 +40,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreBoxDialogFragmentTest {
     private FragmentActivity activity;
+    private final List<String> topics = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onMqtt(MqttMsgEvent e) {
+        topics.add(((MQTTMsgBean) e.getData()).topic);
+    }
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshCloud();
-        TestSupport.login();
-        AtomicInteger n = new AtomicInteger();
-        SystemBiz.getAppConfig(App.instance, (c, m, d) -> n.incrementAndGet());
-        BoxBiz.getBoxs(App.instance, (c, m, d) -> n.incrementAndGet());
-        TestSupport.until(() -> n.get() == 2);
-        App.selectBoxDeviceNo = "EDGE001";
-        MqttBiz.getInstance().close();
-        MqttBiz.getInstance().open(App.instance);
+        TestSupport.homeScreen();
         activity = Robolectric.buildActivity(TeslaSceneActivity.class).setup().get();
         App.getScreenSize(activity);
     }
@@ -107,6 +107,14 @@ public class MoreBoxDialogFragmentTest {
         assertEquals("EDGE003", App.selectBoxDeviceNo);
         assertEquals("EDGE003", SharedPrefUtils.obtainData(activity, "select_box", null));
         assertEquals(List.of(0), status);
+        // the previous box's topics are dropped: only the new box's message comes through
+        EventBus.getDefault().register(this);
+        MqttBiz.getInstance().subscribeTopics();
+        MqttBiz.getInstance().publishMessage("/edge/EDGE001/properties/report", "{}");
+        MqttBiz.getInstance().publishMessage("/edge/EDGE003/properties/report", "{}");
+        TestSupport.until(() -> !topics.isEmpty());
+        EventBus.getDefault().unregister(this);
+        assertEquals(List.of("/edge/EDGE003/properties/report"), topics);
     }
 
     /** Job 10: ACTION_NEW switches the content; ACTION_CLOSE and ACTION_BACK without a path dismiss. */

@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import com.app.devlib.TestSupport;
 import com.app.devlib.app.App;
-import com.app.devlib.biz.BoxBiz;
-import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.models.PropertyBean;
 import com.app.devlib.util.retrofit.ApiRequest;
-import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.ral.R;
 import com.app.standin.CloudStandIn;
 import com.google.gson.JsonElement;
@@ -30,22 +27,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Car screens as the home screen opens them: logged in, config, boxes, MQTT open, EDGE001 selected. */
 public final class CarScreen {
     private static final List<ActivityController<?>> open = new ArrayList<>();
 
     public static void setUp() throws Exception {
-        TestSupport.freshCloud();
-        TestSupport.login();
-        AtomicInteger n = new AtomicInteger();
-        SystemBiz.getAppConfig(App.instance, (c, m, d) -> n.incrementAndGet());
-        BoxBiz.getBoxs(App.instance, (c, m, d) -> n.incrementAndGet());
-        TestSupport.until(() -> n.get() == 2);
-        App.selectBoxDeviceNo = "EDGE001";
-        MqttBiz.getInstance().close();
-        MqttBiz.getInstance().open(App.instance);
+        TestSupport.homeScreen();
     }
 
     /** Opens the car screen with the home screen's extras and waits until it has loaded the car. */
