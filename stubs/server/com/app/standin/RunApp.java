@@ -5,6 +5,7 @@ package com.app.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,7 +30,11 @@ import java.util.function.BooleanSupplier;
 public class RunApp {
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        until(done, 300);
+    }
+
+    private static void until(BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -49,7 +54,12 @@ public class RunApp {
         }
         System.out.println("车辆: " + cars + "\n标题: " + text(a, R.id.title_tv) + "  续航: " + text(a, R.id.distanceContent)
                 + "  车内温度: " + text(a, R.id.tempContent) + "  门锁按钮: " + text(a, R.id.unlock_tv)
-                + "  空调: " + TeslaDetailActivity.deviceBean.properties.stream().filter(p -> p.id.equals("acSwitch")).findFirst().get().value);
+                + "  空调图标: " + acIcon(a));
+    }
+
+    private static String acIcon(TeslaDetailActivity a) {
+        Drawable icon = ((TextView) a.findViewById(R.id.ac_tv)).getCompoundDrawables()[1];
+        return icon == null ? "-" : a.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId());
     }
 
     @Test
@@ -70,12 +80,15 @@ public class RunApp {
         Intent intent = new Intent(App.instance, TeslaDetailActivity.class)
                 .putExtra("deviceNo", "CAR002").putExtra("carId", "VIN0002").putExtra("token", "bridge-token-1");
         TeslaDetailActivity screen = Robolectric.buildActivity(TeslaDetailActivity.class, intent).setup().get();
-        until(() -> text(screen, R.id.distanceContent).endsWith("KM") && ((Spinner) screen.findViewById(R.id.spinner)).getAdapter() != null);
+        until(() -> ((Spinner) screen.findViewById(R.id.spinner)).getAdapter() != null);
+        // the spinner's first selection loads the car again: let that settle
+        until(() -> false, 50);
+        until(() -> text(screen, R.id.distanceContent).endsWith("KM"));
         show(screen);
         System.out.println("点击 空调");
-        Object before = TeslaDetailActivity.deviceBean.properties.stream().filter(p -> p.id.equals("acSwitch")).findFirst().get().value;
+        String before = acIcon(screen);
         screen.findViewById(R.id.ac_tv).performClick();
-        until(() -> !before.equals(TeslaDetailActivity.deviceBean.properties.stream().filter(p -> p.id.equals("acSwitch")).findFirst().get().value));
+        until(() -> !before.equals(acIcon(screen)));
         show(screen);
     }
 }
