@@ -32,10 +32,6 @@ import java.util.List;
 public final class CarScreen {
     private static final List<ActivityController<?>> open = new ArrayList<>();
 
-    public static void setUp() throws Exception {
-        TestSupport.homeScreen();
-    }
-
     /** Opens the car screen with the home screen's extras and waits until it has loaded the car. */
     public static TeslaDetailActivity car(String deviceNo, String carId) {
         TeslaDetailActivity a = start(TeslaDetailActivity.class, new Intent(App.instance, TeslaDetailActivity.class)

@@ -34,7 +34,7 @@ public class TeslaDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CarScreen.setUp();
+        TestSupport.homeScreen();
         a = CarScreen.car("CAR002", "VIN0002");
     }
 

@@ -28,7 +28,7 @@ public class TeslaSecDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CarScreen.setUp();
+        TestSupport.homeScreen();
         CarScreen.put("CAR001", "secSetTemperature", new JsonPrimitive(28.0));
         s = CarScreen.next(CarScreen.car("CAR001", "VIN0001"), R.id.root_temp_layout, TeslaSecDetailActivity.class);
     }

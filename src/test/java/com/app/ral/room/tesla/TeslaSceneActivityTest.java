@@ -32,7 +32,7 @@ public class TeslaSceneActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CarScreen.setUp();
+        TestSupport.homeScreen();
     }
 
     @After
