@@ -43,6 +43,8 @@ public class CloudStandIn {
     public final JsonObject state;
     /** 上传的文件：请求路径 -> 最后一次上传的字节 */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The query of the last crash log upload: the metadata sent with the file. */
+    public volatile String crashLogQuery;
 
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
@@ -102,6 +104,7 @@ public class CloudStandIn {
             state.add(e.getKey(), e.getValue());
         }
         uploads.clear();
+        crashLogQuery = null;
         tokens.clear();
     }
 
@@ -290,6 +293,7 @@ public class CloudStandIn {
                     return reply(500, "日志为空", null);
                 }
                 uploads.put(path, zip);
+                crashLogQuery = url.query();
                 return reply(0, "上传成功", null);
             }
             case "/system/home/listEdge":

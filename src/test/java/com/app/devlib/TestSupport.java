@@ -10,8 +10,13 @@ import com.app.devlib.biz.AccountBiz;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.util.mqtt.MqttBiz;
+import com.app.devlib.util.retrofit.ApiRequest;
 import com.app.standin.CloudStandIn;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +42,19 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a cloud request is under way; once it ends, its answer waits on the main looper. */
+    public static boolean callsUnderWay() {
+        try {
+            // the dispatcher of the app's Retrofit client knows the calls under way
+            Field f = ApiRequest.class.getDeclaredField("retrofit");
+            f.setAccessible(true);
+            OkHttpClient client = (OkHttpClient) ((Retrofit) f.get(ApiRequest.getInstace())).callFactory();
+            return client.dispatcher().runningCallsCount() > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void login() {

@@ -115,8 +115,13 @@ public class MoreBoxDialogFragment extends DialogFragment {
 
         // The arguments must hold FRAGMENT_PATH, the full class name of a Fragment; the same
         // bundle is handed on to that child.
+        // After a recreate the child fragment is restored, so the current one is looked up instead.
         String fragmentPath = getArguments().getString(FRAGMENT_PATH);
-        loadFragment(fragmentPath);
+        if (savedInstanceState == null) {
+            loadFragment(fragmentPath);
+        } else {
+            fragment = getChildFragmentManager().findFragmentById(R.id.content);
+        }
     }
 
     private void loadFragment(String fragmentPath) {

@@ -18,6 +18,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 
+import okhttp3.HttpUrl;
 import org.json.JSONObject;
 
 public class SystemBiz {
@@ -170,7 +171,10 @@ public class SystemBiz {
 
 
     public static void upCrashLog(String clientType, String userName, String macAddress, String appVersion, String bundleName, File file, OnHttpRequestListener<String> listener) {
-        String url = "https://app.smarthub.example/system/launch/upCrashLog";
+        String url = HttpUrl.get("https://app.smarthub.example/system/launch/upCrashLog").newBuilder()
+                .addQueryParameter("clientType", clientType).addQueryParameter("userName", userName)
+                .addQueryParameter("macAddress", macAddress).addQueryParameter("appVersion", appVersion)
+                .addQueryParameter("bundleName", bundleName).build().toString();
         ApiRequest.getInstace().upload(url,"file", file, new ApiRequest.OnResponeListener() {
             @Override
             public void onFailure(int code, String result) {

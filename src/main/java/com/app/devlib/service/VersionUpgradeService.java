@@ -87,6 +87,9 @@ public class VersionUpgradeService extends Service {
             String url = intent.getStringExtra("url");
             if (!TextUtils.isEmpty(url)) {
                 createNotification();
+                if (downloadApiRequest != null) {
+                    downloadApiRequest.cancel();
+                }
                 downloadApiRequest = new DownloadApiRequest();
                 downloadApiRequest.download(getApplicationContext(), url, false, new DownloadApiRequest.OnDownloadListener() {
                     @Override

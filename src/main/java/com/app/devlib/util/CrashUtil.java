@@ -131,10 +131,10 @@ public class CrashUtil {
             if (status == 0) {
                 return true;
             } else {
-                // A non-zero exit still counts as online unless every packet was lost; partial
-                // loss passes.
+                // A non-zero exit still counts as online when the summary shows some packets came
+                // back; partial loss passes. No summary at all (no route, unknown host) is offline.
                 int loss = strBuffer.indexOf("100% packet loss");
-                return loss == -1;
+                return loss == -1 && strBuffer.indexOf("packet loss") != -1;
             }
         } catch (IOException | InterruptedException e) {
             Log.e("isNetworkOnline, exception->", e.getMessage());

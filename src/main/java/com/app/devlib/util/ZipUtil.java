@@ -17,9 +17,8 @@ import java.util.zip.ZipOutputStream;
 public class ZipUtil {
 
     public static void zipFile(File[] files, String outputFileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFileName);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(outputFileName);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             // Top-level files go in by bare name; folders keep their name as a path prefix, e.g.
             // a/b.txt.
@@ -32,9 +31,6 @@ public class ZipUtil {
                     zipSingleFile(file, zos);
                 }
             }
-
-            zos.close();
-            fos.close();
         } catch (IOException e) {
             Log.e("zipfile", e.getMessage());
         }

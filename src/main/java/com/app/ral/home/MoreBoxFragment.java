@@ -41,6 +41,9 @@ public class MoreBoxFragment extends BaseFragment {
         // The result may arrive off the main thread, so only the field assignment happens here and
         // all view work is posted to the UI thread.
         BoxBiz.getBoxs(requireActivity(), (code, message, roomBeans1) -> {
+            if (!isAdded()) {
+                return;
+            }
             this.roomBeans = roomBeans1;
             requireActivity().runOnUiThread(()->{
                 tabs = view.findViewById(R.id.tabs);

@@ -25,6 +25,9 @@ public class MoreBoxPagerFragment extends BaseFragment {
     private MoreBoxAdapter adapter;
     private List<BoxBean> boxBeans;
 
+    public MoreBoxPagerFragment() {
+    }
+
     public MoreBoxPagerFragment(List<BoxBean> boxBeans) {
         this.boxBeans = boxBeans;
     }

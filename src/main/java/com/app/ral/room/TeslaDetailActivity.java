@@ -119,8 +119,8 @@ public class TeslaDetailActivity extends CBaseActivity {
                                     // onItemSelected matches cars by comparing getDisplay_name()
                                     // with the spinner label.
                                     if (display_name == null) {
-                                        sps[j] = deviceBean.name == null ? "车主" : deviceBean.name;
-                                        bean.setDisplay_name(deviceBean.name == null ? "车主" : deviceBean.name);
+                                        sps[j] = deviceBean == null || deviceBean.name == null ? "车主" : deviceBean.name;
+                                        bean.setDisplay_name(sps[j]);
                                     }
                                     // String.valueOf turns a null VIN into "null" instead of
                                     // passing null. pos marks the car named by the intent's carId
@@ -197,7 +197,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                 for (TeslaCarData b : tbeans) {
                     CarDataBean.ResponseBean teslaBean = b.teslaBean;
                     CarBean reallinksBean = b.reallinksBean;
-                    if (teslaBean.getDisplay_name().equals(spinnerItems[position])) {
+                    if (teslaBean != null && teslaBean.getDisplay_name().equals(spinnerItems[position])) {
                         // Switching deviceNo first makes refreshData and getTeslaSceneInfo load
                         // the newly chosen device.
                         deviceNo = reallinksBean.deviceNo;
@@ -227,12 +227,12 @@ public class TeslaDetailActivity extends CBaseActivity {
         PropertyBean targetProperty = null;
         switch (v.getId()) {
             case R.id.front_sparebox_tv:
-                // The title stays "提示" when no linked device has the current deviceNo.
+                // The title stays "提示" when the device with the current deviceNo has no linked car.
                 String title = "提示";
                 for (TeslaCarData b : tbeans) {
                     CarDataBean.ResponseBean teslaBean = b.teslaBean;
                     CarBean reallinksBean = b.reallinksBean;
-                    if (deviceNo.equals(reallinksBean.deviceNo)) {
+                    if (deviceNo.equals(reallinksBean.deviceNo) && teslaBean != null) {
                         title = teslaBean.getDisplay_name();
                         break;
                     }
@@ -284,7 +284,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                 for (TeslaCarData b : tbeans) {
                     CarDataBean.ResponseBean teslaBean = b.teslaBean;
                     CarBean reallinksBean = b.reallinksBean;
-                    if (deviceNo.equals(reallinksBean.deviceNo)) {
+                    if (deviceNo.equals(reallinksBean.deviceNo) && teslaBean != null) {
                         title_1 = teslaBean.getDisplay_name();
                         break;
                     }
@@ -354,7 +354,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                 // Only the right front window reading decides the command sent to carwindowSet. A
                 // reading above 0 counts as open and sends "close"; 0 or less sends "vent". The
                 // value must be a Double, which is the type Gson gives JSON numbers.
-                if (targetProperty_3_1 == null || targetProperty_3_2 == null) {
+                if (targetProperty_3_1 == null || targetProperty_3_1.value == null || targetProperty_3_2 == null) {
                     return;
                 }
                 controlDeviceProperty(targetProperty_3_2, ((Double) targetProperty_3_1.value) > 0 ? "close" : "vent");
@@ -364,7 +364,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                 for (TeslaCarData b : tbeans) {
                     CarDataBean.ResponseBean teslaBean = b.teslaBean;
                     CarBean reallinksBean = b.reallinksBean;
-                    if (deviceNo.equals(reallinksBean.deviceNo)) {
+                    if (deviceNo.equals(reallinksBean.deviceNo) && teslaBean != null) {
                         title_4 = teslaBean.getDisplay_name();
                         break;
                     }

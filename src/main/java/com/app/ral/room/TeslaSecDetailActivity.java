@@ -84,6 +84,9 @@ public class TeslaSecDetailActivity extends CBaseActivity {
         findViewById(R.id.mainTemp_left_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mainTempBean == null) {
+                    return;
+                }
                 // Each step is 0.5 from the bean's value, which only changes when the device
                 // reports back. Two clicks before a report both send the same value, e.g. 22 →
                 // 21.5 twice.
@@ -106,6 +109,9 @@ public class TeslaSecDetailActivity extends CBaseActivity {
         findViewById(R.id.mainTemp_right_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mainTempBean == null) {
+                    return;
+                }
                 // Same rule as the decrease handler: 0.5 above the last reported value, e.g. 22 →
                 // 22.5.
                 double value = 0.5 + ((double) mainTempBean.value);
@@ -125,6 +131,9 @@ public class TeslaSecDetailActivity extends CBaseActivity {
         findViewById(R.id.secTemp_left_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (secTempBean == null) {
+                    return;
+                }
                 // Same rule for the second zone: 0.5 below the last reported secSetTemperature.
                 double value = ((double) secTempBean.value) - 0.5;
                 ((TextView) findViewById(R.id.secTemp)).setText(value + " ℃");
@@ -143,6 +152,9 @@ public class TeslaSecDetailActivity extends CBaseActivity {
         findViewById(R.id.secTemp_right_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (secTempBean == null) {
+                    return;
+                }
                 double value =  0.5+ ((double) secTempBean.value);
                 ((TextView) findViewById(R.id.secTemp)).setText(value + " ℃");
                 SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) secTempBean.id, value, new OnHttpRequestListener<String>() {
@@ -161,7 +173,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
             @Override
             public void onClick(View view) {
                 // There is no reported state yet, so there is nothing to toggle.
-                if (wheelBean.value == null) {
+                if (wheelBean == null || wheelBean.value == null) {
                     return;
                 }
                 //acSwitch 关闭时先开启
@@ -264,7 +276,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
             });
         }
 
-        if (pBean.value == null) {
+        if (pBean == null || pBean.value == null) {
             return;
         }
         int state = new BigDecimal(String.valueOf(pBean.value)).intValue();

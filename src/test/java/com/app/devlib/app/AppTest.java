@@ -12,6 +12,7 @@ import com.app.devlib.TestSupport;
 import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.event.StringEvent;
 import com.app.devlib.util.CrashHandler;
+import com.app.devlib.util.CrashUtil;
 import com.app.ral.room.tesla.TeslaSceneActivity;
 import com.app.standin.CloudStandIn;
 import com.lzy.okgo.OkGo;
@@ -89,6 +90,7 @@ public class AppTest {
         File dir = new File(cache, "crashlog");
         dir.mkdirs();
         Files.write(new File(dir, "Log_1.txt").toPath(), "trace-1".getBytes());
+        App.selectBoxDeviceNo = "EDGE001";
 
         App.instance.onCreate();
         TestSupport.until(() -> !ShadowLog.getLogsForTag("upCrashLog").isEmpty());
@@ -106,5 +108,18 @@ public class AppTest {
             assertArrayEquals("trace-1".getBytes(), zip.readAllBytes());
         }
         assertEquals(0, cache.list((d, name) -> name.endsWith(".zip")).length);
+        assertEquals("clientType=pad&userName=&macAddress=EDGE001&appVersion=1.2.1&bundleName=com.app.ral", cloud.crashLogQuery);
+    }
+
+    /** Job 1: with no route out, ping prints only an error, so the app counts as offline and uploads nothing. */
+    @Test
+    public void offlineWhenPingFindsNoRoute() {
+        String host = System.getProperty("ping_host");
+        System.setProperty("ping_host", "no-route.invalid");
+        try {
+            assertFalse(CrashUtil.isNetworkOnline());
+        } finally {
+            System.setProperty("ping_host", host);
+        }
     }
 }

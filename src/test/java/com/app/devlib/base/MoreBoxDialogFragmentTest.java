@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreBoxDialogFragmentTest {
+    private ActivityController<TeslaSceneActivity> controller;
     private FragmentActivity activity;
     private final List<String> topics = new CopyOnWriteArrayList<>();
 
@@ -55,16 +57,22 @@ public class MoreBoxDialogFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.homeScreen();
-        activity = Robolectric.buildActivity(TeslaSceneActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TeslaSceneActivity.class).setup();
+        activity = controller.get();
         App.getScreenSize(activity);
     }
 
-    private MoreBoxDialogFragment show() {
+    private MoreBoxDialogFragment open() {
         MoreBoxDialogFragment dialog = new MoreBoxDialogFragment();
         Bundle args = new Bundle();
         args.putString(MoreBoxDialogFragment.FRAGMENT_PATH, MoreBoxFragment.class.getName());
         dialog.setArguments(args);
         dialog.show(activity.getSupportFragmentManager(), "box");
+        return dialog;
+    }
+
+    private MoreBoxDialogFragment show() {
+        MoreBoxDialogFragment dialog = open();
         TestSupport.until(() -> dialog.view != null && ((XTabLayout) dialog.findViewById(R.id.tabs)).getTabCount() == 2);
         return dialog;
     }
@@ -130,5 +138,26 @@ public class MoreBoxDialogFragmentTest {
         MoreBoxDialogFragment second = show();
         send(MoreBoxDialogFragment.ACTION_BACK, null);
         assertFalse(second.isAdded());
+    }
+
+    /** Job 10: recreated, the chooser holds one content page with its rooms again; closed before the boxes arrive, it stays quiet. */
+    @Test
+    public void recreateAndEarlyClose() {
+        show();
+        controller.recreate();
+        activity = controller.get();
+        MoreBoxDialogFragment restored = (MoreBoxDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("box");
+        TestSupport.until(() -> ((XTabLayout) restored.findViewById(R.id.tabs)).getTabCount() == 2);
+        assertEquals(2, ((XTabLayout) restored.findViewById(R.id.tabs)).getTabCount());
+        assertEquals(1, restored.getChildFragmentManager().getFragments().size());
+        restored.dismiss();
+
+        MoreBoxDialogFragment early = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        early.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // the box list's answer comes after the dialog has gone
+        TestSupport.until(() -> !TestSupport.callsUnderWay());
+        assertFalse(early.isAdded());
     }
 }

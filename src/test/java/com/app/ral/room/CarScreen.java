@@ -13,17 +13,13 @@ import android.widget.TextView;
 import com.app.devlib.TestSupport;
 import com.app.devlib.app.App;
 import com.app.devlib.models.PropertyBean;
-import com.app.devlib.util.retrofit.ApiRequest;
 import com.app.ral.R;
 import com.app.standin.CloudStandIn;
 import com.google.gson.JsonElement;
 
-import okhttp3.OkHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import retrofit2.Retrofit;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,17 +42,7 @@ public final class CarScreen {
 
     /** Runs the main looper until no cloud request is under way and nothing is left to run. */
     public static void settle() {
-        TestSupport.until(() -> {
-            try {
-                // the dispatcher of the app's Retrofit client knows the calls under way
-                Field f = ApiRequest.class.getDeclaredField("retrofit");
-                f.setAccessible(true);
-                OkHttpClient client = (OkHttpClient) ((Retrofit) f.get(ApiRequest.getInstace())).callFactory();
-                return client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.until(() -> !TestSupport.callsUnderWay() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Starts the screen that a tap on view id of from started. */

@@ -18,6 +18,8 @@ import com.app.devlib.TestSupport;
 import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.ral.R;
 import com.app.ral.room.tesla.TeslaSceneActivity;
+import com.app.standin.CloudStandIn;
+import com.google.gson.JsonNull;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,5 +140,31 @@ public class TeslaDetailActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.charge_switch).performClick();
         dialog(R.id.right_btn);
         sent("CAR002", "chargePortDoor", "false");
+    }
+
+    /** Job 14: a device with no linked car, a window not read yet and a nameless car that comes before the device break nothing. */
+    @Test
+    public void unlinkedCarAndUnknownValues() {
+        CarScreen.closeAll();
+        CloudStandIn cloud = CloudStandIn.start();
+        synchronized (cloud) {
+            cloud.state.getAsJsonObject("carGroup").getAsJsonArray("list").get(0).getAsJsonObject().addProperty("protocol", "{\"carId\":\"VIN0009\"}");
+            cloud.state.getAsJsonObject("bridge").getAsJsonArray("bridge-token-1").get(1).getAsJsonObject().remove("display_name");
+        }
+        CarScreen.put("CAR001", "rightFrontWindow", JsonNull.INSTANCE);
+        a = CarScreen.car("CAR001", "VIN0001");
+        tap(R.id.carwindow_tv);
+        for (int id : new int[]{R.id.front_sparebox_tv, R.id.back_sparebox_tv, R.id.unlock_tv}) {
+            tap(id);
+            assertEquals("提示", ((TextView) dialog(R.id.left_btn).findViewById(R.id.title_tv)).getText().toString());
+        }
+        CarScreen.settle();
+        assertEquals("\"close\"", CarScreen.status("CAR001", "carwindowSet").toString());
+
+        // the cars come back before the device is known: the nameless car is the owner's
+        TeslaDetailActivity.deviceBean = null;
+        a = CarScreen.car("CAR009", "VIN0002");
+        assertEquals("车主", ((Spinner) a.findViewById(R.id.spinner)).getSelectedItem());
+        assertEquals("CAR002", TeslaDetailActivity.deviceNo);
     }
 }

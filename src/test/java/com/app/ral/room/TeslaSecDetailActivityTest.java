@@ -11,9 +11,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.app.devlib.TestSupport;
+import com.app.devlib.event.StringEvent;
+import com.app.devlib.models.PropertyBean;
 import com.app.ral.R;
 import com.google.gson.JsonPrimitive;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,5 +117,33 @@ public class TeslaSecDetailActivityTest {
                 assertEquals(level, icon(icon));
             }
         }
+    }
+
+    /** Job 15: controls the car has not reported yet send nothing; a reconnect repaints from the values held. */
+    @Test
+    public void unreportedControlsAndReconnect() {
+        for (PropertyBean p : TeslaDetailActivity.deviceBean.properties) {
+            p.value = null;
+        }
+        s = CarScreen.start(TeslaSecDetailActivity.class, s.getIntent());
+        for (int id : new int[]{R.id.mainTemp_left_tv, R.id.mainTemp_right_tv, R.id.secTemp_left_tv, R.id.secTemp_right_tv, R.id.wheelHot_tv, R.id.seat_fl}) {
+            tap(id);
+        }
+        CarScreen.settle();
+        assertEquals("22.0", CarScreen.status("CAR001", "mainSetTemperature").toString());
+        assertEquals("false", CarScreen.status("CAR001", "steeringWheelHeater").toString());
+        assertEquals("0", CarScreen.status("CAR001", "seatHeaterLeft").toString());
+
+        CarScreen.put("CAR001", "mainSetTemperature", new JsonPrimitive(25.0));
+        for (PropertyBean p : TeslaDetailActivity.deviceBean.properties) {
+            if (p.id.equals("mainSetTemperature")) {
+                p.value = 25.0;
+            }
+        }
+        EventBus.getDefault().post(new StringEvent().setTitle(StringEvent.RECONNECT));
+        TestSupport.until(() -> text(s, R.id.mainTemp).equals("25.0 ℃"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("25.0 ℃", text(s, R.id.mainTemp));
+        assertFalse("laid out again after the reconnect", s.findViewById(R.id.mainTemp).isLayoutRequested());
     }
 }

@@ -52,7 +52,12 @@ public class MqttBiz {
         public void handleMessage(Message msg) {
             try {
                 if (client != null) {
-                    client.disconnect();
+                    try {
+                        client.disconnect();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    client.close();
                     client = null;
                 }
             } catch (Exception e) {
@@ -102,7 +107,9 @@ public class MqttBiz {
             if (isConnectIsNormal() && Utils.isAppForeground(context)) {
                 if (client != null && !client.isConnected()) {
                     Message message = new Message();
-                    handler.sendMessage(message);
+                    // Handled here on the pool's thread, so the blocking connect stays off the main
+                    // thread.
+                    handler.dispatchMessage(message);
                 }
             }
         };
@@ -157,7 +164,11 @@ public class MqttBiz {
         System.out.println("mqttbiz close");
         if (client != null) {
             try {
-                client.disconnect();
+                try {
+                    client.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 client.close();
                 client = null;
                 pool.shutdown();

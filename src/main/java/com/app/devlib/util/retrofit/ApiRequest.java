@@ -201,6 +201,9 @@ public class ApiRequest {
                             String pwd = MD5.Md5(MD5.getSHA256StrJava(secret) + ts + salt);
                             MqttBiz.getInstance().updateMqttParams(username, pwd);
                             SharedPrefUtils.saveLongData(context, "expire", System.currentTimeMillis() / 1000 + JsonUtils.validIntIsNull(data, "expire"));
+                        } else {
+                            onFailure(-1, null);
+                            return;
                         }
                         listener.onSuccess(0, token);
                     } catch (Exception e) {

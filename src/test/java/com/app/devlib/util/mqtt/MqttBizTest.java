@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.app.devlib.TestSupport;
 import com.app.devlib.app.App;
@@ -15,6 +16,7 @@ import com.app.devlib.event.StringEvent;
 import com.app.devlib.models.MQTTMsgBean;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -119,5 +121,30 @@ public class MqttBizTest {
         until(() -> MqttBiz.client != null && MqttBiz.client.isConnected());
         assertTrue(MqttBiz.client.isConnected());
         awaitSubscribed();
+    }
+
+    /** Job 7: the watchdog replaces a lost connection without the main thread and closes the old client. */
+    @Test
+    public void lostConnectionIsReplacedAndClosed() throws Exception {
+        MqttBiz.getInstance().open(App.instance);
+        awaitSubscribed();
+        MqttClient lost = MqttBiz.client;
+        // the broker drops the app's connection: a client with the same id takes it over and leaves
+        MqttClient twin = new MqttClient(System.getProperty("mqtt_server"), "mqttandroid_" + App.androidId, new MemoryPersistence());
+        twin.connect();
+        twin.disconnect();
+        twin.close();
+        until(() -> !lost.isConnected());
+        // the main looper is not run while waiting
+        for (int i = 0; i < 1000 && (MqttBiz.client == lost || MqttBiz.client == null || !MqttBiz.client.isConnected()); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(MqttBiz.client != lost && MqttBiz.client.isConnected());
+        try {
+            lost.connect();
+            fail("the lost client is still open");
+        } catch (MqttException e) {
+            assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, e.getReasonCode());
+        }
     }
 }
