@@ -166,9 +166,9 @@ public class TeslaDetailActivity extends CBaseActivity {
         CarBiz.getDeviceGroup(this, App.selectBoxDeviceNo, new OnHttpRequestListener<ArrayList<CarBean>>() {
             @Override
             public void onResult(int retcode, String reason, ArrayList<CarBean> bean) {
-                for (CarBean bean1 : bean) {
+                for (CarBean car : bean) {
                     TeslaCarData d = new TeslaCarData();
-                    d.reallinksBean = bean1;
+                    d.reallinksBean = car;
                     tbeans.add(d);
                 }
                 new Thread(loadCars).start();
@@ -183,7 +183,7 @@ public class TeslaDetailActivity extends CBaseActivity {
      * linked car has that name wins, so duplicate names always pick the first one.
      */
     private void initSpinner(final String[] spinnerItems, final int pos) {
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
                 App.instance,
                 android.R.layout.simple_spinner_item, spinnerItems);
@@ -237,26 +237,26 @@ public class TeslaDetailActivity extends CBaseActivity {
                         break;
                     }
                 }
-                PropertyBean targetProperty_1 = null;
-                PropertyBean targetProperty_2 = null;
+                PropertyBean trunkSetProperty = null;
+                PropertyBean frontTrunkProperty = null;
                 // The loop has no break because two ids are needed in one pass. A later duplicate
                 // id overrides an earlier one.
                 for (PropertyBean pb : deviceBean.properties) {
                     if (pb.id.equals("frSetTrunk")) {
-                        targetProperty_1 = pb;
+                        trunkSetProperty = pb;
                     }
                     if (pb.id.equals("frontTrunk")) {
-                        targetProperty_2 = pb;
+                        frontTrunkProperty = pb;
                     }
                 }
                 // The front trunk can only be opened here. An unknown (null) or already open
                 // (true) state sends nothing. The value must be a Boolean for the cast.
-                if (targetProperty_2.value == null) {
+                if (frontTrunkProperty.value == null) {
                     return;
-                } else if ((Boolean) targetProperty_2.value) {
+                } else if ((Boolean) frontTrunkProperty.value) {
                     return;
                 }
-                final PropertyBean finalTargetProperty_1 = targetProperty_1;
+                final PropertyBean finalTrunkSetProperty = trunkSetProperty;
                 new ConfirmDialog(this).setContent("是否确认远程打开前备箱").setTitle(title)
                         .setClickListener(new ConfirmDialog.OnClickListener() {
                             @Override
@@ -264,11 +264,11 @@ public class TeslaDetailActivity extends CBaseActivity {
                                 // The command mode is the "value" of the frSetTrunk enum element
                                 // whose text is "前备箱". If no element has that text, nothing is
                                 // sent. Both trunks use frSetTrunk and differ only by element.
-                                ArrayList<LinkedTreeMap> elements = (ArrayList<LinkedTreeMap>) finalTargetProperty_1.dataType.get("elements");
+                                ArrayList<LinkedTreeMap> elements = (ArrayList<LinkedTreeMap>) finalTrunkSetProperty.dataType.get("elements");
                                 for (LinkedTreeMap e : elements) {
                                     String mode = (String) e.get("value");
                                     if (((String) e.get("text")).equals("前备箱")) {
-                                        controlDeviceProperty(finalTargetProperty_1, mode);
+                                        controlDeviceProperty(finalTrunkSetProperty, mode);
                                         break;
                                     }
                                 }
@@ -280,41 +280,41 @@ public class TeslaDetailActivity extends CBaseActivity {
                         }).show();
                 break;
             case R.id.back_sparebox_tv:
-                String title_1 = "提示";
+                String rearTitle = "提示";
                 for (TeslaCarData b : tbeans) {
                     CarDataBean.ResponseBean teslaBean = b.teslaBean;
                     CarBean reallinksBean = b.reallinksBean;
                     if (deviceNo.equals(reallinksBean.deviceNo) && teslaBean != null) {
-                        title_1 = teslaBean.getDisplay_name();
+                        rearTitle = teslaBean.getDisplay_name();
                         break;
                     }
                 }
-                PropertyBean targetProperty_5 = null;
-                PropertyBean targetProperty_6 = null;
+                PropertyBean rearTrunkSetProperty = null;
+                PropertyBean rearTrunkProperty = null;
                 for (PropertyBean pb : deviceBean.properties) {
                     if (pb.id.equals("frSetTrunk")) {
-                        targetProperty_5 = pb;
+                        rearTrunkSetProperty = pb;
                     }
                     if (pb.id.equals("rearTrunk")) {
-                        targetProperty_6 = pb;
+                        rearTrunkProperty = pb;
                     }
                 }
-                if (targetProperty_6.value == null) {
+                if (rearTrunkProperty.value == null) {
                     return;
                 }
                 // The dialog text follows the current rear trunk state, but the same "后备箱" element
                 // value is sent either way.
-                String title_2 = isTrue((Boolean) targetProperty_6.value) ? "是否确认远程关闭后备箱" : "是否确认远程打开后备箱";
-                final PropertyBean finalTargetProperty_5 = targetProperty_5;
-                new ConfirmDialog(this).setContent(title_2).setTitle(title_1)
+                String rearTips = isTrue((Boolean) rearTrunkProperty.value) ? "是否确认远程关闭后备箱" : "是否确认远程打开后备箱";
+                final PropertyBean finalRearTrunkSetProperty = rearTrunkSetProperty;
+                new ConfirmDialog(this).setContent(rearTips).setTitle(rearTitle)
                         .setClickListener(new ConfirmDialog.OnClickListener() {
                             @Override
                             public void onRightClick() {
-                                ArrayList<LinkedTreeMap> elements = (ArrayList<LinkedTreeMap>) finalTargetProperty_5.dataType.get("elements");
+                                ArrayList<LinkedTreeMap> elements = (ArrayList<LinkedTreeMap>) finalRearTrunkSetProperty.dataType.get("elements");
                                 for (LinkedTreeMap e : elements) {
                                     String mode = (String) e.get("value");
                                     if (((String) e.get("text")).equals("后备箱")) {
-                                        controlDeviceProperty(finalTargetProperty_5, mode);
+                                        controlDeviceProperty(finalRearTrunkSetProperty, mode);
                                         break;
                                     }
                                 }
@@ -341,31 +341,31 @@ public class TeslaDetailActivity extends CBaseActivity {
                 controlDeviceProperty(targetProperty, !isTrue(targetProperty.value));
                 break;
             case R.id.carwindow_tv:
-                PropertyBean targetProperty_3_1 = null;
-                PropertyBean targetProperty_3_2 = null;
+                PropertyBean rightFrontWindowProperty = null;
+                PropertyBean windowSetProperty = null;
                 for (PropertyBean pb : deviceBean.properties) {
                     if (pb.id.equals("rightFrontWindow")) {
-                        targetProperty_3_1 = pb;
+                        rightFrontWindowProperty = pb;
                     }
                     if (pb.id.equals("carwindowSet")) {
-                        targetProperty_3_2 = pb;
+                        windowSetProperty = pb;
                     }
                 }
                 // Only the right front window reading decides the command sent to carwindowSet. A
                 // reading above 0 counts as open and sends "close"; 0 or less sends "vent". The
                 // value must be a Double, which is the type Gson gives JSON numbers.
-                if (targetProperty_3_1 == null || targetProperty_3_1.value == null || targetProperty_3_2 == null) {
+                if (rightFrontWindowProperty == null || rightFrontWindowProperty.value == null || windowSetProperty == null) {
                     return;
                 }
-                controlDeviceProperty(targetProperty_3_2, ((Double) targetProperty_3_1.value) > 0 ? "close" : "vent");
+                controlDeviceProperty(windowSetProperty, ((Double) rightFrontWindowProperty.value) > 0 ? "close" : "vent");
                 break;
             case R.id.unlock_tv:
-                String title_4 = "提示";
+                String lockTitle = "提示";
                 for (TeslaCarData b : tbeans) {
                     CarDataBean.ResponseBean teslaBean = b.teslaBean;
                     CarBean reallinksBean = b.reallinksBean;
                     if (deviceNo.equals(reallinksBean.deviceNo) && teslaBean != null) {
-                        title_4 = teslaBean.getDisplay_name();
+                        lockTitle = teslaBean.getDisplay_name();
                         break;
                     }
                 }
@@ -381,15 +381,12 @@ public class TeslaDetailActivity extends CBaseActivity {
                 // A null lock value reads as "null", which counts as unlocked.
                 boolean isLocked = isTrue(targetProperty.value);
                 String tips = isLocked ? "是否确认远程解锁车辆" : "是否确认远程锁住车辆";
-                final PropertyBean targetProperty_4 = targetProperty;
-                // Worked example: locked gives status 1, and !(1 != 0) sends false (unlock).
-                // Unlocked gives status 0 and sends true (lock).
-                final int status = isLocked ? 1 : 0;
-                new ConfirmDialog(this).setTitle(title_4).setContent(tips)
+                final PropertyBean lockProperty = targetProperty;
+                new ConfirmDialog(this).setTitle(lockTitle).setContent(tips)
                         .setClickListener(new ConfirmDialog.OnClickListener() {
                             @Override
                             public void onRightClick() {
-                                controlDeviceProperty(targetProperty_4, !(status != 0));
+                                controlDeviceProperty(lockProperty, !isLocked);
                             }
 
                             @Override
@@ -415,7 +412,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                     return;
                 }
                 boolean isOpen = isTrue(targetProperty.value);
-                final PropertyBean targetProperty_7 = targetProperty;
+                final PropertyBean chargePortProperty = targetProperty;
                 // The dialog starts from the current charge port state and sends whatever mode the
                 // user picks. Only exceptions thrown while the request is being issued reach the
                 // toast.
@@ -424,7 +421,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                             @Override
                             public void onRightClick(boolean mode) {
                                 try {
-                                    controlDeviceProperty(targetProperty_7, mode);
+                                    controlDeviceProperty(chargePortProperty, mode);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(TeslaDetailActivity.this, "输入参数不符合要求，请仔细检查", Toast.LENGTH_SHORT).show();
@@ -614,7 +611,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                         if (status == 0) {
                             deviceBean = bean;
                             ((TextView) findViewById(R.id.title_tv)).setText(deviceBean.name);
-                            ImageView icon = (ImageView) findViewById(R.id.icon);
+                            ImageView icon = findViewById(R.id.icon);
                             Picasso.with(TeslaDetailActivity.this).load(deviceBean.icon).into(icon);
                             getDeviceStatus();
                         } else {
@@ -669,7 +666,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                             idealbatteryRange = (Double) newProperty.value;
                         }
                     }
-                    TextView distance = (TextView) findViewById(R.id.distanceContent);
+                    TextView distance = findViewById(R.id.distanceContent);
                     // Prefer the ideal range unless it reads 999 or more
                     if (batteryRange == null) {
                         if (idealbatteryRange != null) {
@@ -725,15 +722,15 @@ public class TeslaDetailActivity extends CBaseActivity {
         // 420.0 with range 312.5 shows "420.0 KM".
         if (newProperty.id.equals("batteryRange") || (newProperty.id.equals("idealbatteryRange") && newProperty.value != null)) {
             Double batteryRange = null, idealbatteryRange = null;
-            for (PropertyBean bean1 : deviceBean.properties) {
-                if (bean1.id.equals("batteryRange") && bean1.value != null) {
-                    batteryRange = (Double) bean1.value;
+            for (PropertyBean pb : deviceBean.properties) {
+                if (pb.id.equals("batteryRange") && pb.value != null) {
+                    batteryRange = (Double) pb.value;
                 }
-                if (bean1.id.equals("idealbatteryRange") && bean1.value != null) {
-                    idealbatteryRange = (Double) bean1.value;
+                if (pb.id.equals("idealbatteryRange") && pb.value != null) {
+                    idealbatteryRange = (Double) pb.value;
                 }
             }
-            TextView distance = (TextView) findViewById(R.id.distanceContent);
+            TextView distance = findViewById(R.id.distanceContent);
             if (batteryRange == null) {
                 if (idealbatteryRange != null) {
                     distance.setText(idealbatteryRange + " KM");
