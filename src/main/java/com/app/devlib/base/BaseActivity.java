@@ -55,11 +55,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
 
     protected <T extends View> T getView(View parentView, int id) {
-        return (T) parentView.findViewById(id);
+        return parentView.findViewById(id);
     }
 
     protected <T extends View> T getView(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     /**

@@ -25,6 +25,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected <T extends View> T getView(int id) {
-        return (T) view.findViewById(id);
+        return view.findViewById(id);
     }
 }

@@ -23,6 +23,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected <T extends View> T getView(View parent, int id) {
-        return (T) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 }

@@ -175,7 +175,7 @@ public class MoreBoxDialogFragment extends DialogFragment {
      * Valid only after onCreateView has set view.
      */
     public <T extends View> T findViewById(int id) {
-        return (T) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class CarBiz {
                         JSONObject jObj = jArray.getJSONObject(i);
                         Iterator<String> iterator = jObj.keys();
                         while (iterator.hasNext()) {
-                            String key = String.valueOf(iterator.next());
+                            String key = iterator.next();
                             // Values keep their org.json types: nested objects stay JSONObject or
                             // JSONArray, and JSON null stays JSONObject.NULL.
                             scene.put(key, jObj.get(key));

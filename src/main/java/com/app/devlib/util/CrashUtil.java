@@ -42,7 +42,7 @@ public class CrashUtil {
         File file = new File(dirFile.toString(), LOG_FILE_NAME + needWriteFiel + LOG_FILE_SUFFIX);
         if (!file.exists()) {
             try {
-                boolean b = file.createNewFile();
+                file.createNewFile();
             } catch (Exception e) {
                 Log.e("writeLogToFile failured, exception->", e.getMessage());
             }
@@ -87,25 +87,18 @@ public class CrashUtil {
             if (loginName == null) {
                 loginName = "";
             }
-            // A lambda may capture only effectively final locals. loginName and packageName are
-            // reassigned above, hence these copies.
-            String finalVersionName = versionName;
-            String finalPackageName = packageName;
-            String finalLoginName = loginName;
-            String finalOutpath = outpath;
-            String finalPath = path;
             SystemBiz.upCrashLog("pad",
-                    finalLoginName, App.selectBoxDeviceNo == null ? "" : App.selectBoxDeviceNo,
-                    finalVersionName,
-                    finalPackageName,
-                    new File(finalOutpath),
+                    loginName, App.selectBoxDeviceNo == null ? "" : App.selectBoxDeviceNo,
+                    versionName,
+                    packageName,
+                    new File(outpath),
                     (status, msg, obj) -> {
                         Log.i("upCrashLog", "upCrashLog status->" + status + " text->" + msg);
-                        FileUtil.deleteFile(finalOutpath);
+                        FileUtil.deleteFile(outpath);
                         // Logs are removed only after a status-0 upload, so a failed upload keeps
                         // them for the next attempt.
                         if (status == 0) {
-                            FileUtil.deleteFileDir(finalPath, true);
+                            FileUtil.deleteFileDir(path, true);
                         }
                     });
         }

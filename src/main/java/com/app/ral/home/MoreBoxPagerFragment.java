@@ -35,7 +35,7 @@ public class MoreBoxPagerFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull @NotNull View view, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        box_listview = (RecyclerView) getView(R.id.box_listview);
+        box_listview = getView(R.id.box_listview);
         // The decoration below assumes this grid has two spans and GridLayoutManager layout
         // params.
         RecyclerViewLayout.setRecyclerViewGrid(requireActivity(), box_listview, 2);

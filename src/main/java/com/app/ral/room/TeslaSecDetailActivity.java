@@ -94,7 +94,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 ((TextView) findViewById(R.id.mainTemp)).setText(value + " ℃");
                 // The label already shows the new value. On failure it is reset from the unchanged
                 // bean value. On success it stays as is until a report arrives.
-                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) mainTempBean.id, value, new OnHttpRequestListener<String>() {
+                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, mainTempBean.id, value, new OnHttpRequestListener<String>() {
                     @Override
                     public void onResult(int code, String rtn, String data) {
                         String ms = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + rtn;
@@ -116,7 +116,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 // 22.5.
                 double value = 0.5 + ((double) mainTempBean.value);
                 ((TextView) findViewById(R.id.mainTemp)).setText(value + " ℃");
-                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) mainTempBean.id, value, new OnHttpRequestListener<String>() {
+                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, mainTempBean.id, value, new OnHttpRequestListener<String>() {
                     @Override
                     public void onResult(int code, String rtn, String data) {
                         String ms = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + rtn;
@@ -137,7 +137,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 // Same rule for the second zone: 0.5 below the last reported secSetTemperature.
                 double value = ((double) secTempBean.value) - 0.5;
                 ((TextView) findViewById(R.id.secTemp)).setText(value + " ℃");
-                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) secTempBean.id, value, new OnHttpRequestListener<String>() {
+                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, secTempBean.id, value, new OnHttpRequestListener<String>() {
                     @Override
                     public void onResult(int code, String rtn, String data) {
                         String ms = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + rtn;
@@ -157,7 +157,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 }
                 double value =  0.5+ ((double) secTempBean.value);
                 ((TextView) findViewById(R.id.secTemp)).setText(value + " ℃");
-                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) secTempBean.id, value, new OnHttpRequestListener<String>() {
+                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, secTempBean.id, value, new OnHttpRequestListener<String>() {
                     @Override
                     public void onResult(int code, String rtn, String data) {
                         String ms = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + rtn;
@@ -180,7 +180,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 if (acSwitchBean!=null && acSwitchBean.value!=null&&!((Boolean)acSwitchBean.value)){
                     // This is sent without waiting for the heater request below. If it fails, only
                     // a toast is shown and the heater command still goes out.
-                    SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) acSwitchBean.id, true, new OnHttpRequestListener<String>() {
+                    SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, acSwitchBean.id, true, new OnHttpRequestListener<String>() {
                         @Override
                         public void onResult(int code, String rtn, String data) {
                             String ms = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + rtn;
@@ -202,7 +202,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 final LoadingDialog ld = new LoadingDialog(TeslaSecDetailActivity.this);
                 ld.setLoadingText("加载中")
                         .show();
-                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) wheelBean.id, !switch_state
+                SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, wheelBean.id, !switch_state
                         , new OnHttpRequestListener<String>() {
                     @Override
                     public void onResult(int code, String rtn, String data) {
@@ -265,7 +265,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
     private void controlSeatHot(final PropertyBean pBean) {//加热模式在0-3之间切换
         //acSwitch 关闭时先开启
         if (acSwitchBean!=null && acSwitchBean.value!=null&&!((Boolean)acSwitchBean.value)){
-            SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) acSwitchBean.id, true, new OnHttpRequestListener<String>() {
+            SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, acSwitchBean.id, true, new OnHttpRequestListener<String>() {
                 @Override
                 public void onResult(int code, String rtn, String data) {
                     String ms = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + rtn;
@@ -290,7 +290,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 .show();
         // The icon is not changed here. It only changes when the device reports back. On failure
         // asyncRefreshView repaints from the bean, which still holds the old level.
-        SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, (String) pBean.id, state
+        SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo, deviceNo, pBean.id, state
                 , new OnHttpRequestListener<String>() {
             @Override
             public void onResult(int code, String rtn, String data) {
@@ -336,7 +336,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                     if (msgBean.properties != null) {
                         for (Map.Entry<String, Object> entry : msgBean.properties.entrySet()) {
                             for (int i = 0; i < deviceBean.properties.size(); i++) {
-                                PropertyBean propertyBean = (PropertyBean) deviceBean.properties.get(i);
+                                PropertyBean propertyBean = deviceBean.properties.get(i);
                                 // Property ids are treated as unique: only the first bean with a
                                 // matching id is updated.
                                 if (entry.getKey().equals(propertyBean.id)) {

@@ -24,13 +24,13 @@ public class XYMarkerViewEnerge extends MarkerView {
     private DecimalFormat format;
     private List<TempTendBean> _list;
 
-    public XYMarkerViewEnerge(Context context, IAxisValueFormatter temperature, List<TempTendBean> tempTendBeans) {
+    public XYMarkerViewEnerge(Context context, IAxisValueFormatter axisValueFormatter, List<TempTendBean> tempTendBeans) {
         super(context, R.layout.chart_mv);
 
-        this.axisValueFormatter = temperature;
+        this.axisValueFormatter = axisValueFormatter;
 
-        date_tv = (TextView) findViewById(R.id.date_tv);
-        temp_tv = (TextView) findViewById(R.id.temp_tv);
+        date_tv = findViewById(R.id.date_tv);
+        temp_tv = findViewById(R.id.temp_tv);
         format = new DecimalFormat("###.0");
 
         _list = tempTendBeans;
