@@ -59,7 +59,7 @@ public class VersionUpgradeService extends Service {
         // The channel id is notificationId as text. On API 26+ that channel must exist before the
         // notification is posted.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,String.valueOf(notificationId));
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // Created once per service instance. Title and text are set only on API 26 and above,
             // so older devices show just the icon.
             if(channel == null){
@@ -101,7 +101,7 @@ public class VersionUpgradeService extends Service {
                             // no percentage.
                             int progress = (int) (100.0f * cur / total);
                             initNotification(progress > 0 ? progress + "%" : "");
-                            notificationMgr();
+                            showNotification();
                             lastTime = System.currentTimeMillis();
                         }
                         // Checked outside the throttle, so completion always removes the
@@ -123,7 +123,7 @@ public class VersionUpgradeService extends Service {
         cancelNotification();
     }
 
-    private void notificationMgr() {
+    private void showNotification() {
         if (updateNotificationMgr != null) {
             updateNotificationMgr.notify(notificationId, updateNotification);
         }

@@ -26,8 +26,7 @@ public class MoreBoxFragment extends BaseFragment {
     private ViewPager viewpager;
     private List<RoomBean> roomBeans = new ArrayList<>();
     /**
-     * Must stay equal to the action string MoreBoxAdapter broadcasts when the selected box
-     * changes.
+     * Broadcast by MoreBoxAdapter when the selected box changes.
      */
     public static final String CHANGE_BOX_ACTION = "com.app.ral.CHANGE_BOX_ACTION";
 
@@ -40,11 +39,11 @@ public class MoreBoxFragment extends BaseFragment {
     void refreshBox(){
         // The result may arrive off the main thread, so only the field assignment happens here and
         // all view work is posted to the UI thread.
-        BoxBiz.getBoxs(requireActivity(), (code, message, roomBeans1) -> {
+        BoxBiz.getBoxs(requireActivity(), (code, message, rooms) -> {
             if (!isAdded()) {
                 return;
             }
-            this.roomBeans = roomBeans1;
+            this.roomBeans = rooms;
             requireActivity().runOnUiThread(()->{
                 tabs = view.findViewById(R.id.tabs);
                 viewpager = view.findViewById(R.id.viewpager);

@@ -44,7 +44,7 @@ public class MqttBiz {
     private Context context = null;
     private ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
     private boolean inBackground = false;
-    private boolean isRealing = false;
+    private boolean isReconnecting = false;
 
     // 断线后重新建立连接
     private final Handler handler = new Handler() {
@@ -318,8 +318,8 @@ public class MqttBiz {
         if (event.getTitle().equals(StringEvent.FOREGROUND)) {
             inBackground = false;
             open(context);
-            if (!isRealing) {
-                isRealing = true;
+            if (!isReconnecting) {
+                isReconnecting = true;
                 new Thread(() -> {
                     try {
                         Thread.sleep(5000);
@@ -328,7 +328,7 @@ public class MqttBiz {
                     if (!inBackground) {
                         EventBus.getDefault().post(new StringEvent().setTitle(StringEvent.RECONNECT));
                     }
-                    isRealing = false;
+                    isReconnecting = false;
                 }).start();
             }
         }

@@ -142,7 +142,7 @@ public class ApiRequest {
                     }
 
                     @Override
-                    public void onSuccess(int failureCode, String errorMsg) {
+                    public void onSuccess(int code, String result) {
                         requestGet(context, url, isSecret, null, listener);
                     }
                 });
@@ -186,9 +186,9 @@ public class ApiRequest {
                 }
 
                 @Override
-                public void onSuccess(int failureCode, String errorMsg) {
+                public void onSuccess(int code, String result) {
                     try {
-                        JSONObject jsonObject = SystemBiz.getJSONObject(errorMsg);
+                        JSONObject jsonObject = SystemBiz.getJSONObject(result);
                         String token = null;
                         if (JsonUtils.validIntIsNull(jsonObject, "code") == 0) {
                             JSONObject data = jsonObject.getJSONObject("data");
@@ -230,7 +230,7 @@ public class ApiRequest {
                     }
 
                     @Override
-                    public void onSuccess(int failureCode, String errorMsg) {
+                    public void onSuccess(int code, String result) {
                         requestPost(context, url, body, isSecret, null, listener);
                     }
                 });
@@ -307,6 +307,6 @@ public class ApiRequest {
     public interface OnResponeListener {
         void onFailure(int failureCode, String errorMsg);
 
-        void onSuccess(int failureCode, String errorMsg);
+        void onSuccess(int code, String result);
     }
 }
