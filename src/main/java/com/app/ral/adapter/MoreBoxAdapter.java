@@ -18,6 +18,7 @@ import com.app.devlib.models.BoxBean;
 import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.ral.R;
+import com.app.ral.home.MoreBoxFragment;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -89,9 +90,8 @@ public class MoreBoxAdapter extends BaseViewAdapter {
                   // Redraws every row so the previously selected box switches to the off state
                   // too.
                   notifyDataSetChanged();
-                  // This action string must match MoreBoxFragment.CHANGE_BOX_ACTION. Receivers get
-                  // the new box's status as the "status" extra.
-                  LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.app.ral.CHANGE_BOX_ACTION").putExtra("status", bean.status));
+                  // Receivers get the new box's status as the "status" extra.
+                  LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MoreBoxFragment.CHANGE_BOX_ACTION).putExtra("status", bean.status));
               }
             });
         }
